@@ -156,9 +156,10 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
             "setLogLevel" -> {
                 // The cast throws if Dart sends anything other than an int.
                 val level = call.arguments as Int
-                // Only levels strictly between NONE and DEBUG are passed to the native layer.
-                if (level >= CrimsonLogLevel.DEBUG.value ||
-                    level <= CrimsonLogLevel.NONE.value
+                // Only levels from DEBUG to NONE are passed to the native layer; any other level is
+                // dropped with no reply.
+                if (level < CrimsonLogLevel.DEBUG.value ||
+                    level > CrimsonLogLevel.NONE.value
                 ) {
                     return
                 }
@@ -263,18 +264,17 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
                         "onEEGData" -> {
                             if (enable) {
                                 CrimsonNative.cmsn_set_eeg_data_callback(deviceP) { _, eegStruct ->
+                                    // eeg_size floats are read from offset 0 of eeg_data, so the
+                                    // list Dart gets has exactly that many samples. They are read
+                                    // here, as the SDK's buffer is gone once the callback returns.
+                                    val eegData = eegStruct.eeg_data.getFloatArray(0, eegStruct.eeg_size)
                                     runOnMainThread {
-                                        // eeg_size floats are read from offset 0 of eeg_data, so
-                                        // the list Dart gets has exactly that many samples.
                                         eegDataEventSink?.success(
                                             listOf(
                                                 address,
                                                 mapOf(
                                                     "sequence_num" to eegStruct.sequence_num,
-                                                    "eeg_data" to eegStruct.eeg_data.getFloatArray(
-                                                        0,
-                                                        eegStruct.eeg_size
-                                                    )
+                                                    "eeg_data" to eegData
                                                 )
                                             )
                                         )
@@ -312,26 +312,27 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
                         "onIMUData" -> {
                             if (enable) {
                                 CrimsonNative.cmsn_set_imu_data_callback(deviceP) { _, imuStruct ->
+                                    // Each native point array is split into three lists, one
+                                    // per axis. For example, with size 3, x, y and z are each
+                                    // lists of 3 values in the same sample order. Everything is
+                                    // read here, as the SDK's buffers are gone once the callback
+                                    // returns, and only the send is posted to the main thread.
+                                    val accPoints = imuStruct.acc_data.data.toArray(imuStruct.acc_data.size)
+                                    val acc_x = accPoints.map { (it as Point3D).x }
+                                    val acc_y = accPoints.map { (it as Point3D).y }
+                                    val acc_z = accPoints.map { (it as Point3D).z }
 
-                                    runOnMainThread {
-                                        // Each native point array is split into three lists, one
-                                        // per axis. For example, with size 3, x, y and z are each
-                                        // lists of 3 values in the same sample order.
-                                        val accPoints = imuStruct.acc_data.data.toArray(imuStruct.acc_data.size)
-                                        val acc_x = accPoints.map { (it as Point3D).x }
-                                        val acc_y = accPoints.map { (it as Point3D).y }
-                                        val acc_z = accPoints.map { (it as Point3D).z }
+                                    val gyroPoints = imuStruct.gyro_data.data.toArray(imuStruct.gyro_data.size)
+                                    val gyro_x = gyroPoints.map { (it as Point3D).x }
+                                    val gyro_y = gyroPoints.map { (it as Point3D).y }
+                                    val gyro_z = gyroPoints.map { (it as Point3D).z }
 
-                                        val gyroPoints = imuStruct.gyro_data.data.toArray(imuStruct.gyro_data.size)
-                                        val gyro_x = gyroPoints.map { (it as Point3D).x }
-                                        val gyro_y = gyroPoints.map { (it as Point3D).y }
-                                        val gyro_z = gyroPoints.map { (it as Point3D).z }
-
-                                        // When euler_angle_data is null, the map has no
-                                        // "euler_angle_data" key at all, so Dart must check for
-                                        // the key rather than for empty lists. In both cases
-                                        // sequence_num comes from acc_data.
-                                        if(imuStruct.euler_angle_data == null) {
+                                    // When euler_angle_data is null, the map has no
+                                    // "euler_angle_data" key at all, so Dart must check for
+                                    // the key rather than for empty lists. In both cases
+                                    // sequence_num comes from acc_data.
+                                    if(imuStruct.euler_angle_data == null) {
+                                        runOnMainThread {
                                             imuEventSink?.success(
                                                 listOf(
                                                     address,
@@ -342,13 +343,15 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
                                                     )
                                                 )
                                             )
-                                        } else {
-                                            // yaw, pitch and roll each read euler_angle_data.size
-                                            // floats from offset 0, so the three arrays have the
-                                            // same length.
-                                            val yaw = imuStruct.euler_angle_data.yaw.getFloatArray(0, imuStruct.euler_angle_data.size)
-                                            val pitch = imuStruct.euler_angle_data.pitch.getFloatArray(0, imuStruct.euler_angle_data.size)
-                                            val roll = imuStruct.euler_angle_data.roll.getFloatArray(0, imuStruct.euler_angle_data.size)
+                                        }
+                                    } else {
+                                        // yaw, pitch and roll each read euler_angle_data.size
+                                        // floats from offset 0, so the three arrays have the
+                                        // same length.
+                                        val yaw = imuStruct.euler_angle_data.yaw.getFloatArray(0, imuStruct.euler_angle_data.size)
+                                        val pitch = imuStruct.euler_angle_data.pitch.getFloatArray(0, imuStruct.euler_angle_data.size)
+                                        val roll = imuStruct.euler_angle_data.roll.getFloatArray(0, imuStruct.euler_angle_data.size)
+                                        runOnMainThread {
                                             imuEventSink?.success(
                                                 listOf(
                                                     address,
@@ -360,10 +363,8 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
                                                     )
                                                 )
                                             )
-                                         }
-                                        
+                                        }
                                     }
-
                                 }
                             } else {
                                 CrimsonNative.cmsn_set_imu_data_callback(deviceP, null)
