@@ -98,7 +98,8 @@ void stub_eeg_stats(void *handle, float *stats) { deliver(device(handle), EEG_ST
  * pitches, then size rolls.
  */
 void stub_imu_data(void *handle, int sequence_num, float *acc, float *gyro, int size, float *euler) {
-    EulerAngles angles = { euler, euler + size, euler + 2 * size, size };
+    EulerAngles angles = { 0 };
+    if (euler) angles = (EulerAngles) { euler, euler + size, euler + 2 * size, size };
     IMUData data = { { sequence_num, (Point3D *) acc, size }, { sequence_num, (Point3D *) gyro, size },
                      euler ? &angles : NULL };
     deliver(device(handle), IMU_DATA, &data);
