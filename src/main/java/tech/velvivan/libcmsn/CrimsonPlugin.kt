@@ -148,6 +148,14 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        // The log callback is global in the SDK, so it is cleared here and set again on the next
+        // attach. Device callbacks stay until Dart disables them.
+        CrimsonNative.cmsn_set_log_callback(null)
+        listOf(
+            "crimson_stable_attention", "crimson_attention", "crimson_meditation", "crimson_social_engagement",
+            "crimson_eeg_data", "crimson_brain_wave", "crimson_imu_data", "crimson_contact", "crimson_lead_off",
+            "crimson_orientation"
+        ).forEach { EventChannel(binding.binaryMessenger, it).setStreamHandler(null) }
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -157,10 +165,11 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
                 // The cast throws if Dart sends anything other than an int.
                 val level = call.arguments as Int
                 // Only levels from DEBUG to NONE are passed to the native layer; any other level is
-                // dropped with no reply.
+                // dropped, and the reply is false.
                 if (level < CrimsonLogLevel.DEBUG.value ||
                     level > CrimsonLogLevel.NONE.value
                 ) {
+                    result.success(false)
                     return
                 }
 

@@ -4,7 +4,6 @@ import android.os.Looper
 import cmsn.CmsnDevice
 import com.sun.jna.Pointer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,10 +49,10 @@ class CrimsonPluginTest {
     }
 
     @Test
-    fun setLogLevelChangesWhichLogLinesReachDartAndDropsUndefinedLevels() {
+    fun setLogLevelChangesWhichLogLinesReachDartAndAnswersFalseToUndefinedLevels() {
         assertEquals(listOf("success", true), dart.call(method, "setLogLevel", CrimsonLogLevel.ERROR.value))
-        assertNull(dart.call(method, "setLogLevel", 5))
-        assertNull(dart.call(method, "setLogLevel", -1))
+        assertEquals(listOf("success", false), dart.call(method, "setLogLevel", 5))
+        assertEquals(listOf("success", false), dart.call(method, "setLogLevel", -1))
         CmsnDevice.stub_log(CrimsonLogLevel.WARN.value, "weak signal")
         CmsnDevice.stub_log(CrimsonLogLevel.ERROR.value, "disconnected")
         idle()
