@@ -181,13 +181,13 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
                 // The `!!` means a missing argument throws, so the call fails before any native
                 // state changes.
                 val enable: Boolean = call.argument("enabled")!!
-                val devicePointerKey: Any = call.argument("devicePointer")!!
+                val devicePointer: Any = call.argument("devicePointer")!!
                 // The standard message codec decodes a Dart int as Int when it fits in 32 bits and
                 // as Long otherwise, so both types must be accepted. For example, 123456 arrives
                 // as Int, while 0x7f12345678 arrives as Long.
-                val address: Long? = when (devicePointerKey) {
-                    is Int -> devicePointerKey.toLong()
-                    is Long -> devicePointerKey
+                val address: Long? = when (devicePointer) {
+                    is Int -> devicePointer.toLong()
+                    is Long -> devicePointer
                     else -> null
                 }
                 // A null address gives a null pointer. In that case, and for an unknown label,
@@ -465,14 +465,14 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
      * Wraps a raw native address as a JNA Pointer. Int is widened to Long. Any other type,
      * including null, gives null, and no Pointer is built.
      */
-    private fun toPointer(arguments: Any?): Pointer? {
+    private fun toPointer(address: Any?): Pointer? {
         val devicePointerLong: Long
-        when (arguments) {
+        when (address) {
             is Int -> {
-                devicePointerLong = arguments.toLong()
+                devicePointerLong = address.toLong()
             }
             is Long -> {
-                devicePointerLong = arguments
+                devicePointerLong = address
             }
             else -> return null
         }
