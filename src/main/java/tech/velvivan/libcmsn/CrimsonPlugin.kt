@@ -206,7 +206,7 @@ class CrimsonPlugin : FlutterPlugin, MethodCallHandler {
                                 // the method channel, to fetch lead-off status for devId.
                                 CrimsonNative.cmsn_set_signal_quality_warning_callback(deviceP) { devId, _ ->
                                     runOnMainThread {
-                                        channel.invokeMethod("getLeadOffStatus", devId);
+                                        channel.invokeMethod("getLeadOffStatus", devId)
                                     }
                                 }
                             } else {
